@@ -12,5 +12,5 @@ public final class MessagerConstants
      */
     public static final int BUFFER_SIZE = 2048;
     public static final Charset CHARSET = Charset.forName("UTF-8");
-    public static final String BROADCAST_ADDR = "192.168.0.255";
+    public static final String BROADCAST_ADDR = System.getProperty("messager.broadcastAddr", "192.168.0.255");
 }
