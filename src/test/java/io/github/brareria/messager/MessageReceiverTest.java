@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.net.DatagramSocket;
 import java.net.SocketException;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Executor;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -15,6 +16,7 @@ import org.junit.jupiter.api.Test;
 class MessageReceiverTest
 {
     private final BlockingQueue<String> received = new LinkedBlockingQueue<>();
+    private final Executor newThread = command -> new Thread(command).start();
 
     private MessageReceiver receiver()
     {
@@ -34,7 +36,7 @@ class MessageReceiverTest
     void handsEachMessageToEveryHandlerInOrder() throws Exception
     {
         MessageReceiver receiver = receiver();
-        receiver.start(command -> new Thread(command).start());
+        receiver.start(newThread);
         MessageSender sender = new MessageSender();
         String longest = "a".repeat(MessagerConstants.BUFFER_SIZE);
 
@@ -89,9 +91,9 @@ class MessageReceiverTest
         MessageReceiver receiver = receiver();
         try (DatagramSocket held = new DatagramSocket(MessagerConstants.PORT))
         {
-            assertThrows(SocketException.class, () -> receiver.start(command -> new Thread(command).start()));
+            assertThrows(SocketException.class, () -> receiver.start(newThread));
         }
-        receiver.start(command -> new Thread(command).start());
+        receiver.start(newThread);
         MessageSender sender = new MessageSender();
         sender.sendMessage("你好");
         assertReceived("你好");
