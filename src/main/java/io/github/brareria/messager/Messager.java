@@ -59,8 +59,15 @@ public class Messager
 
     public static void exit()
     {
-        // Closing the socket lets the receive loop end before the JVM exits.
-        messageReceiver.close();
-        System.exit(0);
+        // Closing the socket lets the receive loop end before the JVM exits. close() throws if
+        // the receiver never started, e.g. when the port was taken, and the JVM exits all the same.
+        try
+        {
+            messageReceiver.close();
+        }
+        finally
+        {
+            System.exit(0);
+        }
     }
 }

@@ -9,9 +9,16 @@ import java.awt.Label;
 import java.awt.SystemTray;
 import java.awt.TrayIcon;
 import java.awt.Window;
+import java.net.DatagramSocket;
+import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
+import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
 
+// By name, so that quitsEvenWhenThePortIsTaken runs before Messager.main binds the port here.
+@TestMethodOrder(MethodOrderer.MethodName.class)
 class MessagerTest
 {
     @Test
@@ -37,6 +44,27 @@ class MessagerTest
         }
         sender.close();
         assertTrue(shown);
+    }
+
+    @Test
+    void quitsEvenWhenThePortIsTaken() throws Exception
+    {
+        try (DatagramSocket held = new DatagramSocket(MessagerConstants.PORT))
+        {
+            Process process = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                    "-cp", System.getProperty("java.class.path"), MessagerTest.class.getName()).inheritIO().start();
+            boolean ended = process.waitFor(20, TimeUnit.SECONDS);
+            process.destroyForcibly();
+            assertTrue(ended);
+            assertEquals(0, process.exitValue());
+        }
+    }
+
+    // Run by quitsEvenWhenThePortIsTaken in a JVM of its own, as exit() ends the JVM.
+    public static void main(String[] args) throws Exception
+    {
+        Messager.main(args);
+        Messager.exit();
     }
 
     private static boolean holdsLabel(Container container, String text)
