@@ -20,7 +20,7 @@ public class MessageReceiver
     private static final int LIFECYCLE_CLOSED = 2;
 
     private List<Consumer<String>> handlerList = new ArrayList<>();
-    private int lifecycle = LIFECYCLE_INIT;
+    private volatile int lifecycle = LIFECYCLE_INIT;
     private DatagramSocket socket;
 
     /**
@@ -92,8 +92,8 @@ public class MessageReceiver
     {
         if (lifecycle == LIFECYCLE_RUNNING)
         {
-            socket.close();
             lifecycle = LIFECYCLE_CLOSED;
+            socket.close();
         }
         else if (lifecycle != LIFECYCLE_CLOSED)
         {
