@@ -72,7 +72,7 @@ public class MessageReceiver
                 socket.receive(packet);
                 // Decodes only the bytes of this datagram, not the whole reused buffer.
                 String message = new String(packet.getData(), packet.getOffset(), packet.getLength(), MessagerConstants.CHARSET);
-                handlerList.forEach(it -> it.accept(message));
+                handlerList.forEach(handler -> handler.accept(message));
             }
             catch (IOException ex)
             {
